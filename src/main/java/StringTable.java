@@ -322,7 +322,7 @@ public class StringTable
             }
             else lines.addElement( tempLine );
         }
-        String[] ret = new String[ lines.size() +1 ];
+        String[] ret = new String[ lines.size() ];
         lines.copyInto( ret );
         return ret;
     }
