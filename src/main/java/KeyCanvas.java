@@ -268,7 +268,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                 onSoftKeyEvent( pressed );
                 return;
 
-            case 11:
+            case 35:
                 if (pressed)
                 {
                     keyFlags |= 0x800;
