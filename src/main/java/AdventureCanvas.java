@@ -92,9 +92,9 @@ public class AdventureCanvas extends KeyCanvas
         }
     }
 
-    void move( String direction )
+    void move( String way )
     {
-        String exit = strings.getString( scene + "." + direction );
+        String exit = strings.getString( scene + "." + way );
         if ( !exit.startsWith( "null: " ) ) scene = exit;
     }
 
