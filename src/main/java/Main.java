@@ -13,15 +13,11 @@ public class Main extends MIDlet
             started = true;
             Display.getDisplay( this ).setCurrent( canvas = new AdventureCanvas() );
             new Thread() {
-                private final Main main;
-                {
-                    main = Main.this;
-                }
                 public void run()
                 {
-                    main.canvas.init( main );
-                    main.canvas.mainLoop();
-                    main.notifyDestroyed();
+                    canvas.init( Main.this );
+                    canvas.mainLoop();
+                    notifyDestroyed();
                 }
             }.start();
         }
