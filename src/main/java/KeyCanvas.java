@@ -192,7 +192,7 @@ public class KeyCanvas extends Canvas implements CommandListener
             switch ( this.getGameAction( key ) )
             {
                 // up
-                case 1:
+                case UP:
                     if (pressed)
                     {
                         keyFlags |= 0x20000;
@@ -205,7 +205,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                     }
                     return;
                 // left
-                case 2:
+                case LEFT:
                     if (pressed)
                     {
                         keyFlags |= 0x10000;
@@ -219,7 +219,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                     return;
 
                 // right
-                case 5:
+                case RIGHT:
                     if (pressed)
                     {
                         keyFlags |= 0x40000;
@@ -233,7 +233,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                     return;
 
                 // down
-                case 6:
+                case DOWN:
                     if (pressed)
                     {
                         keyFlags |= 0x80000;
@@ -247,7 +247,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                     return;
 
                 // fire
-                case 8:
+                case FIRE:
                     if (pressed)
                     {
                         keyFlags |= 0x100000;
@@ -268,7 +268,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                 onSoftKeyEvent( pressed );
                 return;
 
-            case 35:
+            case KEY_POUND:
                 if (pressed)
                 {
                     keyFlags |= 0x800;
@@ -282,7 +282,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                 return;
 
             // asterisk
-            case 42:
+            case KEY_STAR:
                 if (pressed)
                 {
                     keyFlags |= 0x400;
@@ -296,7 +296,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                 return;
 
             // 0
-            case 48:
+            case KEY_NUM0:
                 if (pressed)
                 {
                     keyFlags |= 0x1;
@@ -310,7 +310,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                 return;
 
             // 1
-            case 49:
+            case KEY_NUM1:
                 if (pressed)
                 {
                     keyFlags |= 0x4;
@@ -326,7 +326,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                 return;
 
             // 2
-            case 50:
+            case KEY_NUM2:
                 if (pressed)
                 {
                     keyFlags |= 0x4;
@@ -340,7 +340,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                 return;
 
             // 3
-            case 51:
+            case KEY_NUM3:
                 if (pressed)
                 {
                     keyFlags |= 0x4;
@@ -356,7 +356,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                 return;
 
             // 4
-            case 52:
+            case KEY_NUM4:
                 if (pressed)
                 {
                     keyFlags |= 0x10;
@@ -370,7 +370,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                 return;
 
             // 5
-            case 53:
+            case KEY_NUM5:
                 if (pressed)
                 {
                     keyFlags |= 0x20;
@@ -384,7 +384,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                 return;
 
             // 6
-            case 54:
+            case KEY_NUM6:
                 if (pressed)
                 {
                     keyFlags |= 0x40;
@@ -398,7 +398,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                 return;
 
             // 7
-            case 55:
+            case KEY_NUM7:
                 if (pressed)
                 {
                     keyFlags |= 0x80;
@@ -412,7 +412,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                 return;
 
             // 8
-            case 56:
+            case KEY_NUM8:
                 if (pressed)
                 {
                     keyFlags |= 0x100;
@@ -426,7 +426,7 @@ public class KeyCanvas extends Canvas implements CommandListener
                 return;
 
             // 9
-            case 57:
+            case KEY_NUM9:
                 if (pressed)
                 {
                     keyFlags |= 0x200;
